@@ -1,0 +1,14 @@
+package com.sshtools.demo;
+
+import org.glassfish.tyrus.server.Server;
+
+/**
+ * Serves GamingWebsocketEndpoiint on localhost, port from the system property "port", until stopped.
+ */
+public class GamingWebsocketServer {
+
+	public static void main(String[] args) throws Exception {
+		new Server("localhost", Integer.getInteger("port", 8080), "/", null, GamingWebsocketEndpoiint.class).start();
+		Thread.currentThread().join();
+	}
+}
