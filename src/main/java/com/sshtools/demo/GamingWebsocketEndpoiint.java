@@ -45,7 +45,7 @@ public class GamingWebsocketEndpoiint extends AbstractAnnotatedClientSideTermina
 			}
 			client.registerNotifHandler(this);
 			
-			client.connect("igs.joyjoy.net", 6969);
+			client.connect(System.getProperty("gaming.host", "igs.joyjoy.net"), Integer.getInteger("gaming.port", 6969));
 			
 			new Thread() {
 				public void run() {
