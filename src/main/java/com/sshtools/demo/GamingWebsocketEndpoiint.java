@@ -80,6 +80,7 @@ public class GamingWebsocketEndpoiint extends AbstractAnnotatedClientSideTermina
 	@Override
 	protected void onDataIn(byte[] array, int off, int len) throws IOException {
 		client.getOutputStream().write(array, off, len);
+		client.getOutputStream().flush();
 	}
 
 	@Override
