@@ -1,9 +1,7 @@
 /*
- * Stand-in for the terminal library's websocket endpoint base; the terminal emulator runs in the
- * browser. The client first sends "init TYPE COLUMNS ROWS", which calls onInitTerminal, then
- * onOpenTerminal; should they fail, the websocket closes with UNEXPECTED_CONDITION and the error.
- * "resize COLUMNS ROWS" calls changeTerminalDimensions; binary messages are keystrokes. The server
- * sends output as binary messages, settings as "eol N" and "echo true|false".
+ * Stand-in for the terminal library's websocket endpoint base, the terminal running in the browser.
+ * Client: "init TYPE COLUMNS ROWS" first (failure closes with UNEXPECTED_CONDITION and the error),
+ * "resize COLUMNS ROWS", keystrokes as binary. Server: output as binary, "eol N", "echo true|false".
  */
 package com.sshtools.terminal.websocket;
 

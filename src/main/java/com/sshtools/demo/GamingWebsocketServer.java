@@ -2,9 +2,6 @@ package com.sshtools.demo;
 
 import org.glassfish.tyrus.server.Server;
 
-/**
- * Serves GamingWebsocketEndpoiint on localhost, port from the system property "port", until stopped.
- */
 public class GamingWebsocketServer {
 
 	public static void main(String[] args) throws Exception {
