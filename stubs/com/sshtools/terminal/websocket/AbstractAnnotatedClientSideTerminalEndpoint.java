@@ -1,8 +1,4 @@
-/*
- * Stand-in for the terminal library's websocket endpoint base, the terminal running in the browser.
- * Client: "init TYPE COLUMNS ROWS" first (failure closes with UNEXPECTED_CONDITION and the error),
- * "resize COLUMNS ROWS", keystrokes as binary. Server: output as binary, "eol N", "echo true|false".
- */
+// Stand-in for the terminal library's websocket endpoint base; README.md gives its protocol.
 package com.sshtools.terminal.websocket;
 
 import java.io.ByteArrayOutputStream;
