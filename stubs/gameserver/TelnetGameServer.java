@@ -2,6 +2,8 @@
 // password, then answers each line with the client's terminal type and size.
 package gameserver;
 
+import static org.apache.commons.net.telnet.TelnetCommand.*;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,8 +13,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 public class TelnetGameServer {
-	static final int IAC = 255, SE = 240, DM = 242, SB = 250, WILL = 251, WONT = 252, DO = 253;
-
 	public static void main(String[] args) throws IOException {
 		try (ServerSocket server = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : 6969)) {
 			while (true) {
