@@ -15,6 +15,7 @@ import org.apache.commons.net.telnet.EchoOptionHandler;
 import org.apache.commons.net.telnet.InvalidTelnetOptionException;
 import org.apache.commons.net.telnet.SuppressGAOptionHandler;
 import org.apache.commons.net.telnet.TelnetNotificationHandler;
+import org.apache.commons.net.telnet.TelnetOption;
 import org.apache.commons.net.telnet.TelnetOptionHandler;
 import org.apache.commons.net.telnet.TerminalTypeOptionHandler;
 
@@ -111,7 +112,7 @@ public class GamingWebsocketEndpoiint extends AbstractAnnotatedClientSideTermina
 
 	class CROptionsHandler extends TelnetOptionHandler {
 		public CROptionsHandler(boolean cr) {
-			super(10, false, cr, false, false);
+			super(TelnetOption.NEGOTIATE_CARRIAGE_RETURN, false, cr, false, false);
 		}
 
 		public int[] answerSubnegotiation(int[] suboptionData,
@@ -174,7 +175,7 @@ public class GamingWebsocketEndpoiint extends AbstractAnnotatedClientSideTermina
 		private int width, height;
 
 		public NAWSOptionsHandler(int w, int h) {
-			super(31, true, false, false, false);
+			super(TelnetOption.WINDOW_SIZE, true, false, false, false);
 			this.width = w;
 			this.height = h;
 		}
@@ -186,7 +187,7 @@ public class GamingWebsocketEndpoiint extends AbstractAnnotatedClientSideTermina
 
 		public int[] startSubnegotiationLocal() {
 			// Width and height are each sent as two bytes, with the high byte fixed at 0.
-			return new int[] { 31, 0, width, 0, height, };
+			return new int[] { TelnetOption.WINDOW_SIZE, 0, width, 0, height, };
 		}
 
 		public int[] startSubnegotiationRemote() {
@@ -201,23 +202,23 @@ public class GamingWebsocketEndpoiint extends AbstractAnnotatedClientSideTermina
 	public void receivedNegotiation(int negotiation_code, int option_code) {
 
 		if (negotiation_code == TelnetNotificationHandler.RECEIVED_DO) {
-			if (option_code == 10) {
+			if (option_code == TelnetOption.NEGOTIATE_CARRIAGE_RETURN) {
 				terminal.setOutputEOL(3);
 			}
 		} else if (negotiation_code == TelnetNotificationHandler.RECEIVED_DONT) {
-			if (option_code == 10) {
+			if (option_code == TelnetOption.NEGOTIATE_CARRIAGE_RETURN) {
 				terminal.setOutputEOL(0);
 			}
 		} else if (negotiation_code == TelnetNotificationHandler.RECEIVED_WILL) {
-			if (option_code == 10) {
+			if (option_code == TelnetOption.NEGOTIATE_CARRIAGE_RETURN) {
 				terminal.setOutputEOL(0);
-			} else if (option_code == 1) {
+			} else if (option_code == TelnetOption.ECHO) {
 				terminal.setLocalEcho(false);
 			}
 		} else if (negotiation_code == TelnetNotificationHandler.RECEIVED_WONT) {
-			if (option_code == 10) {
+			if (option_code == TelnetOption.NEGOTIATE_CARRIAGE_RETURN) {
 				terminal.setOutputEOL(3);
-			} else if (option_code == 1) {
+			} else if (option_code == TelnetOption.ECHO) {
 				terminal.setLocalEcho(true);
 			}
 		}
