@@ -99,7 +99,7 @@ public class GamingWebsocketEndpoiint extends AbstractAnnotatedClientSideTermina
 				true, true);
 
 		NAWSOptionsHandler nawopt = new NAWSOptionsHandler(terminal.getColumns(), terminal.getRows());
-		// Option 10 is accepted locally only when output EOL is not already 3.
+		// Asks the server for option 10 only when output EOL is not already 3.
 		CROptionsHandler cropt = new CROptionsHandler(terminal.getOutputEOL() != 3);
 
 		client.addOptionHandler(ttopt);
